@@ -163,7 +163,7 @@ class MyCallListener extends PhoneStateListener {
     }
 
     private void logAnswer(String s, String s1) {
-
+        Log.d(s, s1);
     }
 
     @Override
