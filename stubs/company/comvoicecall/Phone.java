@@ -97,6 +97,9 @@ public class Phone {
         String ringer = System.getProperty("ringer", "normal");
         audio.setRingerMode(ringer.equals("silent") ? AudioManager.RINGER_MODE_SILENT
                 : ringer.equals("vibrate") ? AudioManager.RINGER_MODE_VIBRATE : AudioManager.RINGER_MODE_NORMAL);
+        // The user's own volume levels, which the app is to leave as they were.
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         launch();
         for (String number : System.getProperty("calls", "").split(",", -1)) {
             call(TelephonyManager.CALL_STATE_RINGING, number);
@@ -109,7 +112,8 @@ public class Phone {
             System.out.println("  answered: speech engine "
                     + (shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown() ? "shut down" : "running")
                     + "; music volume " + audio.getStreamVolume(AudioManager.STREAM_MUSIC) + "/" + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                    + ", ring volume " + audio.getStreamVolume(AudioManager.STREAM_RING) + "/" + audio.getStreamMaxVolume(AudioManager.STREAM_RING));
+                    + ", ring volume " + audio.getStreamVolume(AudioManager.STREAM_RING) + "/" + audio.getStreamMaxVolume(AudioManager.STREAM_RING)
+                    + (audio.isStreamMute(AudioManager.STREAM_RING) ? " muted" : ""));
             call(TelephonyManager.CALL_STATE_IDLE, "");
         }
     }

@@ -60,16 +60,16 @@ class MyCallListener extends PhoneStateListener {
             // path segment of the lookup URI.
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(incomingnumber));
 
-            Cursor cur = context.getContentResolver().query(uri, new String[]{
-                            ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID},
-                    null, null, null);
-            Log.d("inside", "1");
-            logAnswer("accessContact", "1");
-            int nameIndex = cur.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME );
-            Log.d("inside", "2");
-            logAnswer("accessContact", "1");
-
             try {
+                Cursor cur = context.getContentResolver().query(uri, new String[]{
+                                ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID},
+                        null, null, null);
+                Log.d("inside", "1");
+                logAnswer("accessContact", "1");
+                int nameIndex = cur.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME );
+                Log.d("inside", "2");
+                logAnswer("accessContact", "1");
+
                 Log.d("inside", "try");
                 logAnswer("accessContact", "try");
                 Log.d("incomingnumber", incomingnumber);
@@ -137,6 +137,7 @@ class MyCallListener extends PhoneStateListener {
                         }
                         nickname.close();
                     }
+                    cursor.close();
                     if (!TextUtils.isEmpty(rNN)) {
                         Log.d("inside", "9");
                         logAnswer("accessContact", "9");
@@ -177,8 +178,8 @@ class MyCallListener extends PhoneStateListener {
                 AudioManager ams = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager != null) {
                     if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                        // setStreamMute is deprecated from API 23, so newer devices raise volumes
-                        // instead of unmuting.
+                        // setStreamMute is deprecated from API 23, so newer devices unmute through
+                        // adjustStreamVolume.
                         if (Build.VERSION.SDK_INT >= 23) {
                             unmuteAudioL(ams);
                         } else {
@@ -257,6 +258,7 @@ class MyCallListener extends PhoneStateListener {
                     // needed because the descriptor covers the whole package file.
                     final AssetFileDescriptor descriptor = context.getAssets().openFd("ringtone.mp3");
                     ringtone.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                    descriptor.close();
                     // Playback is started from the prepared callback rather than after prepare()
                     // returns.
                     ringtone.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -396,9 +398,10 @@ class MyCallListener extends PhoneStateListener {
 
     private void unmuteAudioL(AudioManager audioManager) {
         try {
-            // Flags of 0 change the volume without showing the system volume UI.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
-            audioManager.setStreamVolume(AudioManager.STREAM_RING, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+            // Flags of 0 unmute without showing the system volume UI; each stream keeps the
+            // level the user set.
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
+            audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_UNMUTE, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,9 @@ public class CallAnnouncementTest {
         assertEquals("Bob Jones is calling", announce("5550100").replaceAll("\\s+", " "));
         assertEquals(UNKNOWN, announce("+15559999999"));
         assertEquals(UNKNOWN, announce(""));
+
+        ShadowContentResolver.reset();
+        assertEquals("Unknown incoming call", announce("+15551234567"));
     }
 
     @Test
@@ -82,15 +86,16 @@ public class CallAnnouncementTest {
     @Test
     public void answeringOrHangingUpShutsSpeechDownAndRestoresVolumes() {
         launch();
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
         for (int state : new int[]{TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE}) {
             call(TelephonyManager.CALL_STATE_RINGING, "+15551234567");
             playRingtone();
-            audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
-            audio.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
             call(state, "");
             assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
-            assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-            assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
+            assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+            assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING));
+            assertFalse(audio.isStreamMute(AudioManager.STREAM_RING));
         }
     }
 }
