@@ -180,7 +180,7 @@ class MyCallListener extends PhoneStateListener {
                     if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                         // setStreamMute is deprecated from API 23, so newer devices unmute through
                         // adjustStreamVolume.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             unmuteAudioL(ams);
                         } else {
                             unmuteAudio(ams);
@@ -214,7 +214,7 @@ class MyCallListener extends PhoneStateListener {
                 Log.e("state", "CALL_STATE_RINGING");
                 AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 audioManager = am;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     unmuteAudioL(audioManager);
                 } else {
                     unmuteAudio(audioManager);
@@ -236,7 +236,7 @@ class MyCallListener extends PhoneStateListener {
                     return;
                 }
                 Log.d("ringing", "ringing");
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Silences the system ringtone so only the bundled sound and the speech are
                     // heard.
                     muteAudioL(am);
@@ -279,7 +279,7 @@ class MyCallListener extends PhoneStateListener {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         // The four-argument speak with an utterance id exists only from API 21.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             tts.speak(speakText, TextToSpeech.QUEUE_FLUSH, null,null);
                             Log.d("reboot call", "2");
                         } else {
@@ -304,7 +304,7 @@ class MyCallListener extends PhoneStateListener {
                 AudioManager amsOff = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager != null) {
                     if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             unmuteAudioL(amsOff);
                         } else {
                             unmuteAudio(amsOff);
