@@ -46,19 +46,19 @@ class MyCallListener extends PhoneStateListener {
      * empty number or no matching contact gives the unknown-number text, and any exception inside
      * the try gives "Unknown incoming call".
      */
-    public String accessContact(String incomingnumber) {
+    public String accessContact(String incomingNumber) {
         // Query the filter URI
-        String p;
+        String speakText;
 
-        Log.d("incomingNumber", incomingnumber);
+        Log.d("incomingNumber", incomingNumber);
 
-        if (TextUtils.isEmpty(incomingnumber) ) {
+        if (TextUtils.isEmpty(incomingNumber) ) {
             Log.d("return", "unknown");
-            p = "Unknown phone number is calling";
+            speakText = "Unknown phone number is calling";
         }else {
             // The number is URI-encoded so characters such as '+' or '#' stay inside the single
             // path segment of the lookup URI.
-            Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(incomingnumber));
+            Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(incomingNumber));
 
             try {
                 Cursor cur = context.getContentResolver().query(uri, new String[]{
@@ -72,7 +72,7 @@ class MyCallListener extends PhoneStateListener {
 
                 Log.d("inside", "try");
                 logAnswer("accessContact", "try");
-                Log.d("incomingnumber", incomingnumber);
+                Log.d("incomingnumber", incomingNumber);
                 logAnswer("accessContact", "incomingNumber");
 
                 int idIndex = cur.getColumnIndex(ContactsContract.PhoneLookup._ID);
@@ -81,8 +81,7 @@ class MyCallListener extends PhoneStateListener {
 
                 String name = "";
                 String id;
-                String rNN = "";
-                String nicknameName;
+                String nickname = "";
                 String where;
                 String[] params;
 
@@ -119,7 +118,7 @@ class MyCallListener extends PhoneStateListener {
                         params = new String[]{String.valueOf(id),
                                 ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE};
 
-                        Cursor nickname = context.getContentResolver().query(
+                        Cursor nicknames = context.getContentResolver().query(
                                 ContactsContract.Data.CONTENT_URI,
                                 null,
                                 where,
@@ -127,44 +126,43 @@ class MyCallListener extends PhoneStateListener {
                                 null);
 
                         // If the contact has several nickname rows, the last one read wins,
-                        // because rNN is overwritten on each pass.
-                        while (nickname.moveToNext()) {
+                        // because nickname is overwritten on each pass.
+                        while (nicknames.moveToNext()) {
                             Log.d("inside", "8");
                             logAnswer("accessContact", "8");
-                            nicknameName = nickname.getString(nickname.getColumnIndex(
+                            nickname = nicknames.getString(nicknames.getColumnIndex(
                                     ContactsContract.CommonDataKinds.Nickname.DATA1));
-                            rNN = nicknameName;
                         }
-                        nickname.close();
+                        nicknames.close();
                     }
                     cursor.close();
-                    if (!TextUtils.isEmpty(rNN)) {
+                    if (!TextUtils.isEmpty(nickname)) {
                         Log.d("inside", "9");
                         logAnswer("accessContact", "9");
-                        p = rNN + " is calling";
+                        speakText = nickname + " is calling";
                     } else {
                         Log.d("inside", "10");
                         logAnswer("accessContact", "11");
-                        p = name + "  is calling";
+                        speakText = name + "  is calling";
                     }
                 } else {
                     cur.close();
                     Log.d("inside", "5");
                     logAnswer("accessContact", "5");
-                    p = "Unknown phone number is calling";
+                    speakText = "Unknown phone number is calling";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("inside", "15");
                 logAnswer("accessContact", "15");
-                p = "Unknown incoming call";
+                speakText = "Unknown incoming call";
             }
         }
-        return p;
+        return speakText;
     }
 
-    private void logAnswer(String s, String s1) {
-        Log.d(s, s1);
+    private void logAnswer(String tag, String message) {
+        Log.d(tag, message);
     }
 
     @Override
