@@ -193,7 +193,6 @@ class MyCallListener extends PhoneStateListener {
                     // The player is released and recreated so the next ringing event starts from a
                     // fresh player in the Idle state.
                     ringtone.release();
-                    ringtone = null;
                     ringtone = new MediaPlayer();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -250,7 +249,6 @@ class MyCallListener extends PhoneStateListener {
                 logAnswer("CALL_STATE", "2");
                 try {
                     ringtone.release();
-                    ringtone = null;
                     ringtone = new MediaPlayer();
                     // openFd works only for assets stored uncompressed. The offset and length are
                     // needed because the descriptor covers the whole package file.
@@ -315,7 +313,6 @@ class MyCallListener extends PhoneStateListener {
                         ringtone.stop();
                     }
                     ringtone.release();
-                    ringtone = null;
                     ringtone = new MediaPlayer();
                 } catch (Exception e) {
                     e.printStackTrace();
